@@ -1,0 +1,12 @@
+package com.ixmezo.melodysmart;
+
+/**
+ * Interface that all BLE service listerners must implement to be notified about notifications / indications enablement
+ */
+public interface ServiceListener {
+
+	/**
+	 * status carries whether enabling notifications or indications succeeded.
+	 */
+	void onNotificationsEnabled(boolean status);
+}
