@@ -499,6 +499,10 @@ class OtauManager extends BLEListener {
 
             @Override
             protected void onPostExecute(Void aVoid) {
+                // Without an image the unit is not rebooted: the PREPARE_IMAGE timeout reports it.
+                if (fwData == null) {
+                    return;
+                }
                 for (InternalOtauListener l : internalOtauListeners) {
                     l.onImagePrepared();
                 }
