@@ -134,7 +134,7 @@ public class Amplifier {
     public void advertise() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(address);
-        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
+        byte[] n = (name == null ? "" : name).getBytes(StandardCharsets.US_ASCII);
         byte[] record = new byte[5 + n.length];
         record[0] = 2;
         record[1] = 0x01;

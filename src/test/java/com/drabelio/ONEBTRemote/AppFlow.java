@@ -1,0 +1,58 @@
+package com.drabelio.ONEBTRemote;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.ixmezo.melodysmart.ONEBTRemote.ScanActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as a user does, starting from the launcher, and opens each screen that the app
+ * starts the way Android would.
+ */
+final class AppFlow {
+
+    private AppFlow() {}
+
+    static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, MILLISECONDS);
+    }
+
+    /** The launcher started and "select device" tapped, with one advertising period passed. */
+    static ScanActivity scan() {
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        scan.findViewById(R.id.selectDeviceButton).performClick();
+        idle(200);
+        return scan;
+    }
+
+    /** The screen that activity started, built and shown. */
+    static <T extends Activity> ActivityController<T> next(Activity activity, Class<T> type) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        idle(0);
+        return started;
+    }
+
+    /** Row tapped on the scan screen, connected, and the control screen open with the unit's state. */
+    static ActivityController<MainControlActivity> connect(ScanActivity scan, int row) {
+        ListView list = (ListView) scan.findViewById(R.id.deviceList);
+        shadowOf(list).performItemClick(row);
+        idle(0);
+        return next(scan, MainControlActivity.class);
+    }
+
+    /** The launcher to the control screen of the one unit switched on. */
+    static MainControlActivity control() {
+        return connect(scan(), 0).get();
+    }
+}
