@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ public class AppStart {
     public void start() throws Exception {
         new Amplifier("CYRUS ONE", "20:FA:BB:00:00:01").switchOn();
         Activity activity = Robolectric.buildActivity(ScanActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
         show(activity, "title_screen");
     }
 
@@ -44,6 +44,8 @@ public class AppStart {
      * Writes the activity's window as target/screens/NAME.png and prints its visible texts.
      */
     public static void show(Activity activity, String name) throws Exception {
+        // Lets the pending layout pass run first.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

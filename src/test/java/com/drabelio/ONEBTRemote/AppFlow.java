@@ -2,6 +2,8 @@ package com.drabelio.ONEBTRemote;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.ixmezo.melodysmart.ONEBTRemote.ScanActivity;
@@ -49,6 +51,20 @@ final class AppFlow {
         shadowOf(list).performItemClick(row);
         idle(0);
         return next(scan, MainControlActivity.class);
+    }
+
+    /** A quick drag to the right across view. */
+    static void swipeRight(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 150, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 300, 100, 0));
+    }
+
+    /** The control screen of the one unit switched on, then its settings button tapped. */
+    static SettingsActivity settings() {
+        MainControlActivity control = control();
+        control.findViewById(R.id.settingsButton).performClick();
+        return next(control, SettingsActivity.class).get();
     }
 
     /** The launcher to the control screen of the one unit switched on. */
