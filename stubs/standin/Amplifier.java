@@ -194,7 +194,7 @@ public class Amplifier {
             characteristic(module, REMOTE, writeNotify, null);
             characteristic(module, I2C, writeNotify, null);
             BluetoothGattService info = service(uuid("180a"), services);
-            String[][] values = {{"2a29", "Cyrus Audio"}, {"2a24", "ONE"}, {"2a25", serial == null ? "" : serial},
+            String[][] values = {{"2a29", "Stand-in"}, {"2a24", "ONE"}, {"2a25", serial == null ? "" : serial},
                     {"2a26", "1.0"}, {"2a27", MODULE_VERSION[0] + "." + MODULE_VERSION[1] + "." + MODULE_VERSION[2]},
                     {"2a28", software}};
             for (String[] v : values) {

@@ -356,12 +356,14 @@ public class MainControlActivity extends BleActivity implements MelodySmartListe
     }
 
     /**
-     * The link is lost: back to the scan screen.
+     * The link is lost: back to the scan screen, closing every screen opened above it.
      */
     public void onDeviceDisconnected(BLEError reason) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                startActivity(new Intent(MainControlActivity.this, ScanActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 finish();
             }
         });

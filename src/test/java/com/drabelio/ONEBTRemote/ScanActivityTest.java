@@ -1,6 +1,7 @@
 package com.drabelio.ONEBTRemote;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -97,5 +98,8 @@ public class ScanActivityTest {
         amp.dropLink();
         idle(0);
         assertTrue(control.isFinishing());
+        Intent back = shadowOf(control).getNextStartedActivity();
+        assertEquals(ScanActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 }

@@ -69,7 +69,7 @@ public class MelodySmartDeviceTest {
             info.read(type);
         }
         idle();
-        assertEquals(asList("MANUFACTURER_NAME Cyrus Audio", "MODEL_NUMBER ONE", "SERIAL_NUMBER AB123",
+        assertEquals(asList("MANUFACTURER_NAME Stand-in", "MODEL_NUMBER ONE", "SERIAL_NUMBER AB123",
                 "HARDWARE_REV 1.0", "FIRMWARE_REV 1.7.2", "SOFTWARE_REV 2.1", "SYSTEM_ID 010000FEFF000020",
                 "PNP_ID 010A0034120001"), events.log);
     }
