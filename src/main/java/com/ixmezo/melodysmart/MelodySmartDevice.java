@@ -163,6 +163,11 @@ public class MelodySmartDevice {
     private final BLEListener mBleListener = new BLEListener() {
 
         @Override
+        protected void onDeviceConnected() {
+            mServicesBound = false;
+        }
+
+        @Override
         protected void onServicesDiscovered(List<BluetoothGattService> services, int bondState, int status) {
             if (mServicesBound) {
                 return;

@@ -63,6 +63,15 @@ public class ScanActivityTest {
     }
 
     @Test
+    public void aUnitCanBeChosenAgainAfterGoingBack() {
+        new Amplifier("CYRUS ONE", "20:FA:BB:00:00:01").switchOn();
+        ScanActivity scan = AppFlow.scan();
+        AppFlow.connect(scan, 0).get().finish();
+
+        AppFlow.connect(scan, 0);
+    }
+
+    @Test
     public void aScanThatFindsNoneShowsTheNoDevicesText() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ScanActivity scan = AppFlow.scan();
