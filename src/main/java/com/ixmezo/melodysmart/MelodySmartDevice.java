@@ -32,6 +32,9 @@ public class MelodySmartDevice {
     private DeviceDatabase mDeviceDatabase;
 
     private String mAddress;
+    /**
+     * Set once this connection's services are bound; a bonding rediscovery finds it set.
+     */
     private boolean mServicesBound;
     private OtauRelease mOtauRelease;
 
@@ -53,7 +56,6 @@ public class MelodySmartDevice {
         }
         mContext = appContext;
         mListeners.clear();
-        mServicesBound = false;
         mBluetoothLeService = new BluetoothLeService(appContext);
         mDataService = new DataService();
         mRemoteCommandsService = new RemoteCommandsService();
@@ -185,7 +187,6 @@ public class MelodySmartDevice {
 
         @Override
         protected void onDeviceDisconnected(BLEError error) {
-            mServicesBound = false;
             for (LEService service : services()) {
                 service.unbind();
             }
