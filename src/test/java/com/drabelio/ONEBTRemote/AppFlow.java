@@ -55,9 +55,14 @@ final class AppFlow {
 
     /** A quick drag to the right along the title strip of view. */
     static void swipeRight(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 200, 30, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 300, 30, 0));
+        swipeRight(view, 30);
+    }
+
+    /** A right swipe across the view at height y. */
+    static void swipeRight(View view, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 200, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 300, y, 0));
     }
 
     /** The control screen of the one unit switched on, then its settings button tapped. */

@@ -1,6 +1,8 @@
 package com.drabelio.ONEBTRemote;
 
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -41,7 +43,11 @@ public class HelpActivityTest {
         assertEquals(help.getString(R.string.noConnectHelp), helpText.getText().toString());
         assertEquals(0f, help.findViewById(R.id.contactArrow).getRotation(), 0f);
 
-        AppFlow.swipeRight(help.findViewById(R.id.helpBackground));
+        ViewGroup background = (ViewGroup) help.findViewById(R.id.helpBackground);
+        Rect text = new Rect();
+        helpText.getDrawingRect(text);
+        background.offsetDescendantRectToMyCoords(helpText, text);
+        AppFlow.swipeRight(background, text.centerY());
         assertTrue(help.isFinishing());
     }
 }
