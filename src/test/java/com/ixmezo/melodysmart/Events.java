@@ -28,14 +28,20 @@ class Events implements MelodySmartListener, OtauListener, DataService.Listener,
      * starts the log afresh.
      */
     MelodySmartDevice connect() {
+        MelodySmartDevice device = open();
+        assertTrue(log.toString(), log.contains("connected"));
+        log.clear();
+        return device;
+    }
+
+    /** Inits the device for this test's application, connects it and lets the unit answer. */
+    MelodySmartDevice open() {
         MelodySmartDevice device = MelodySmartDevice.getInstance();
         device.init(RuntimeEnvironment.getApplication());
         device.registerListener((MelodySmartListener) this);
         device.registerListener((OtauListener) this);
         device.connect(ADDRESS);
         idle();
-        assertTrue(log.toString(), log.contains("connected"));
-        log.clear();
         return device;
     }
 

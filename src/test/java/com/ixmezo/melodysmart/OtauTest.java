@@ -94,12 +94,7 @@ public class OtauTest {
         DeviceDatabase.open(RuntimeEnvironment.getApplication(), "melodysmart_devices.db").put(ADDRESS, new DeviceDatabase.DeviceData(UNIT, TRIM));
         amp.setBootloaderMode(true);
         amp.switchOn();
-        MelodySmartDevice device = MelodySmartDevice.getInstance();
-        device.init(RuntimeEnvironment.getApplication());
-        device.registerListener((MelodySmartListener) events);
-        device.registerListener((OtauListener) events);
-        device.connect(ADDRESS);
-        idle();
+        MelodySmartDevice device = events.open();
         assertEquals(asList("connected", "recovery " + ADDRESS + " " + TRIM), events.log);
         device.startOtau(RELEASE, events.recovered);
         waitFor(() -> events.log.contains("finished COMPLETED NO_ERROR"));
