@@ -65,7 +65,7 @@ public class Amplifier {
     private char input = '1';
     private final Map<Integer, byte[]> i2cData = new HashMap<>();
 
-    private boolean bootloader, answerCsKeys = true, imageComplete;
+    private boolean bootloader, answerCsKeys = true, refuseImage, imageComplete;
     private final ByteArrayOutputStream image = new ByteArrayOutputStream();
 
     private boolean on;
@@ -100,11 +100,16 @@ public class Amplifier {
 
     public void setHeadphones(boolean headphones) { this.headphones = headphones; }
 
+    public void setBalance(int balance) { this.balance = balance; }
+
     /** Starts in its bootloader, as a unit left there by an unfinished update. */
     public void setBootloaderMode(boolean bootloader) { this.bootloader = bootloader; }
 
     /** false: CS key reads are never answered. */
     public void setAnswerCsKeys(boolean answer) { answerCsKeys = answer; }
+
+    /** true: the bootloader answers each write of image data with an error. */
+    public void setRefuseImage(boolean refuse) { refuseImage = refuse; }
 
     public void switchOn() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -277,7 +282,7 @@ public class Amplifier {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             if (received(c.getUuid(), c.getValue())) {
-                app.onCharacteristicWrite(g, c, status);
+                app.onCharacteristicWrite(g, c, refuseImage && c.getUuid().equals(BOOT_DATA) ? BluetoothGatt.GATT_FAILURE : status);
             }
         }
 

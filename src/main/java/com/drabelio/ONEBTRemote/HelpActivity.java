@@ -227,8 +227,8 @@ public class HelpActivity extends Activity {
      */
     private void rotateBy90(ImageView imageView){
         Animation rotate90 = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.rotate90);
-        // Rotation is reset to 0 before starting, so the animation begins from the unrotated
-        // position.
+        // The tween is drawn on top of the rotation the view rests at, 90 once set below, so
+        // rotate90 runs from -90 to 0 and the arrow is drawn turning from 0 to 90.
         imageView.setRotation(0.0f);
         imageView.startAnimation(rotate90);
         // A tween animation does not change the view's properties, so the 90 degree rotation is

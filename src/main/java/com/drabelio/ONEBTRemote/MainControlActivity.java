@@ -135,6 +135,7 @@ public class MainControlActivity extends BleActivity implements MelodySmartListe
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                volumeLevel = seekBar.getProgress();
                 handler.removeCallbacks(resetSlider);
             }
 

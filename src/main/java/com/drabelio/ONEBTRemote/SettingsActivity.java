@@ -266,6 +266,7 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                maxVol = seekBar.getProgress();
                 maxVolLabel.setTextColor(Color.parseColor("#f7e400"));
                 maxVolProgressText.setText(String.format(Locale.ENGLISH, ": %d dB", (maxVol - 90)));
             }
@@ -299,6 +300,8 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
+                // A touch released without moving sends this position again, not the default.
+                balanceLevel = seekBar.getProgress();
                 balanceDisplay(seekBar.getProgress());
                 balanceLabel.setTextColor(Color.parseColor("#f7e400"));
                 balanceLabel.setText(balanceDisplay(balanceLevel));
@@ -527,6 +530,16 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
     public void onBackPressed() {
         super.onBackPressed();
         overridePendingTransition(R.anim.top_to_bottom, R.anim.bottom_to_top);
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        device.unregisterListener(this);
+        // The sliders are static, so they would otherwise keep this screen alive.
+        balanceSlider = null;
+        maxVolSlider = null;
+        super.onDestroy();
     }
     /* **************************** superclass methods ****************************/
 

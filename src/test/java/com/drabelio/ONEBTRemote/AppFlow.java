@@ -2,6 +2,7 @@ package com.drabelio.ONEBTRemote;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +12,8 @@ import com.ixmezo.melodysmart.ONEBTRemote.ScanActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertEquals;
@@ -28,8 +31,19 @@ final class AppFlow {
         ShadowLooper.idleMainLooper(ms, MILLISECONDS);
     }
 
-    /** The launcher started and "select device" tapped, with one advertising period passed. */
+    /**
+     * The launcher started and "select device" tapped, with one advertising period passed. As in a
+     * new process, the receivers that an earlier test's screens left registered are dropped with
+     * their broadcast manager.
+     */
     static ScanActivity scan() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         scan.findViewById(R.id.selectDeviceButton).performClick();
         idle(200);

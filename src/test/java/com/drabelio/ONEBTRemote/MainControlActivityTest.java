@@ -81,6 +81,11 @@ public class MainControlActivityTest {
         control.findViewById(R.id.volumeDownButton).performClick();
         idle(0);
         assertEquals(44, slider.getProgress());
+
+        drag.onStartTrackingTouch(slider);
+        drag.onStopTrackingTouch(slider);
+        idle(Const.SLIDER_SEND_DATA_TIME_DELAY);
+        assertEquals(44, amp.getVolume());
     }
 
     @Test

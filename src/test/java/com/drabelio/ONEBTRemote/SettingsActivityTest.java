@@ -70,6 +70,22 @@ public class SettingsActivityTest {
     }
 
     @Test
+    public void touchingTheSlidersWithoutMovingThemKeepsTheirValues() {
+        amp.setBalance(7);
+        amp.switchOn();
+        SettingsActivity settings = AppFlow.settings();
+
+        for (int id : new int[]{R.id.balanceControlSlider, R.id.maxVolSeekBar}) {
+            SeekBar slider = (SeekBar) settings.findViewById(id);
+            shadowOf(slider).getOnSeekBarChangeListener().onStartTrackingTouch(slider);
+            shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        }
+        idle(Const.SLIDER_SEND_DATA_TIME_DELAY);
+        assertEquals("@+X207%", amp.getFrames().get(amp.getFrames().size() - 1));
+        assertEquals(60, settings.getSharedPreferences(SettingsActivity.MAX_VOLUME_SHAREDPREF, 0).getInt("Max_Volume", -1));
+    }
+
+    @Test
     public void headphonesDisableTheBalance() {
         amp.setHeadphones(true);
         amp.switchOn();
@@ -77,6 +93,18 @@ public class SettingsActivityTest {
 
         assertFalse(settings.findViewById(R.id.balanceControlSlider).isEnabled());
         assertEquals("Balance is disabled while headphones are connected.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aClosedSettingsScreenNoLongerHearsTheModel() {
+        amp.switchOn();
+        MainControlActivity control = AppFlow.control();
+        control.findViewById(R.id.settingsButton).performClick();
+        SettingsActivity settings = AppFlow.next(control, SettingsActivity.class).pause().stop().destroy().get();
+
+        MainControlActivity.CyrusONE.processPeripheralData("@+A11%".getBytes());
+        idle(0);
+        assertEquals(settings.getString(R.string.avDirectClickableStatusTextOff), text(settings, R.id.avDirectStatusText));
     }
 
     @Test
