@@ -42,13 +42,19 @@ public class DeviceDatabase {
 
             if (file.exists()) {
                 final ObjectInputStream os = new ObjectInputStream(new FileInputStream(file));
-                database = (Hashtable<String, DeviceData>) os.readObject();
-                os.close();
+                try {
+                    database = (Hashtable<String, DeviceData>) os.readObject();
+                } finally {
+                    os.close();
+                }
             } else {
                 file.createNewFile();
                 final ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file));
-                os.writeObject(database);
-                os.close();
+                try {
+                    os.writeObject(database);
+                } finally {
+                    os.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "[DeviceDB#createDatabase] Couldn't read/write from the device database: " + e.getMessage());
@@ -67,17 +73,21 @@ public class DeviceDatabase {
      */
     private void write() throws FileNotFoundException, IOException {
         final ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(new File(mContext.getFilesDir(), mFilename)));
-        os.writeObject(mDatabase);
-        os.close();
+        try {
+            os.writeObject(mDatabase);
+        } finally {
+            os.close();
+        }
     }
 
     /**
-     * Memory and file are kept in step: if the write fails, the entry is removed again and false
-     * is returned. Hashtable throws NullPointerException for a null address or null data.
+     * Memory and file are kept in step: if the write fails, the address's earlier entry, or none,
+     * is put back and false is returned. Hashtable throws NullPointerException for a null address
+     * or null data.
      */
     public boolean put(String btAddress, DeviceData deviceData) {
         boolean success = false;
-        mDatabase.put(btAddress, deviceData);
+        DeviceData previous = mDatabase.put(btAddress, deviceData);
 
         try {
             write();
@@ -87,7 +97,9 @@ public class DeviceDatabase {
         } catch (IOException e) {
             Log.w(TAG, "[DeviceDB#put] Could not write to the database : " + e.getMessage());
         } finally {
-            if (!success) {
+            if (!success && previous != null) {
+                mDatabase.put(btAddress, previous);
+            } else if (!success) {
                 mDatabase.remove(btAddress);
             }
         }

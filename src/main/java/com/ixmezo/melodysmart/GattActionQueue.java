@@ -71,6 +71,10 @@ class GattActionQueue {
                 @Override
                 public void run() {
                     action.execute(mGatt);
+                    // Without the descriptor no GATT operation started, so no callback finishes it.
+                    if (action instanceof EnableIndicationGattAction && !isNotifiable(action.characteristic)) {
+                        actionFinished();
+                    }
                 }
             });
         } else {

@@ -288,6 +288,9 @@ class OtauManager extends BLEListener {
                 setState(OtauStatus.State.FAILED);
                 otauInProgress = false;
                 mError = OtauStatus.Error.UPGRADE_FAILED;
+                // No further chunk is sent: the link drops and onDeviceDisconnected reports it.
+                handleError(OtauStatus.Error.UPGRADE_FAILED, true);
+                return;
             } else if (characteristic == mCharCurrentApp) {
             } else {
                 return;
@@ -437,6 +440,8 @@ class OtauManager extends BLEListener {
     public void prepareImage(final OtauRelease otauRelease, DeviceDatabase.DeviceData deviceData) {
         btAddress = deviceData.getBluetoothAddress();
         xtalTrim = deviceData.getXtaltrim();
+        // An image left from an earlier update must not be sent if this one cannot be made.
+        fwData = null;
         final String imageUrl = "http://otau.example/firmware/" + otauRelease.getFileName();
 
         setState(OtauStatus.State.PREPARE_IMAGE);
@@ -444,9 +449,8 @@ class OtauManager extends BLEListener {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                try {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(new URL(imageUrl).openConnection().getInputStream()));
-                    BufferedReader in2 = new BufferedReader(new InputStreamReader(new URL(keyUrl).openConnection().getInputStream()));
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(imageUrl).openConnection().getInputStream()));
+                     BufferedReader in2 = new BufferedReader(new InputStreamReader(new URL(keyUrl).openConnection().getInputStream()))) {
                     String line;
                     ArrayList<Integer> vals = new ArrayList<Integer>();
 
@@ -641,7 +645,11 @@ class OtauManager extends BLEListener {
             mRetry++;
             if (mRetry <= MAX_CSKEY_RETRIES && isNull) {
                 Log.d(TAG, String.format("Retrying read on %s (%d/%d)", valName, mRetry, MAX_CSKEY_RETRIES));
-                handler.postDelayed(this, RETRY_INTERVAL_MS);
+                // Writes the request again, in the addressing type now in use, and schedules the
+                // next check; the count of retries carries on.
+                int retry = mRetry;
+                readCsKey(mIndex);
+                mRetry = retry;
             } else {
                 handler.removeCallbacks(this);
             }

@@ -112,8 +112,36 @@ public class OtauTest {
     }
 
     @Test
+    public void aLostKeyRequestIsSentAgain() throws Exception {
+        amp.setAnswerCsKeys(false);
+        amp.switchOn();
+        events.connect().startOtau(RELEASE);
+        idle();
+        amp.setAnswerCsKeys(true);
+        ShadowLooper.idleMainLooper(6, SECONDS);
+        waitFor(amp::isInBootloader);
+        ShadowLooper.idleMainLooper(200, MILLISECONDS);
+        assertTrue(events.log.toString(), events.log.contains("finished COMPLETED NO_ERROR"));
+    }
+
+    @Test
+    public void aRefusedImageWriteFailsTheUpdate() throws Exception {
+        amp.setRefuseImage(true);
+        amp.switchOn();
+        events.connect().startOtau(RELEASE);
+        waitFor(amp::isInBootloader);
+        ShadowLooper.idleMainLooper(200, MILLISECONDS);
+        assertTrue(events.log.toString(), events.log.contains("finished FAILED UPGRADE_FAILED"));
+        assertFalse(events.log.toString(), events.log.contains("finished COMPLETED NO_ERROR"));
+    }
+
+    @Test
     public void aReleaseMissingOnTheServerFailsWithoutRebootingTheUnit() throws Exception {
         amp.switchOn();
+        // An earlier update leaves its image behind.
+        events.connect().startOtau(RELEASE);
+        waitFor(amp::isInBootloader);
+        ShadowLooper.idleMainLooper(200, MILLISECONDS);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         events.connect().startOtau(new OtauRelease("missing.img", "cyrus_one_test.keys"));
         ShadowLooper.idleMainLooper(25, SECONDS);
