@@ -442,10 +442,10 @@ class OtauManager extends BLEListener {
         xtalTrim = deviceData.getXtaltrim();
         // An image left from an earlier update must not be sent if this one cannot be made.
         fwData = null;
-        final String imageUrl = "http://otau.example/firmware/" + otauRelease.getFileName();
+        final String imageUrl = "https://otau.example/firmware/" + otauRelease.getFileName();
 
         setState(OtauStatus.State.PREPARE_IMAGE);
-        final String keyUrl = "http://otau.example/firmware/" + otauRelease.getKeyfile();
+        final String keyUrl = "https://otau.example/firmware/" + otauRelease.getKeyfile();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
