@@ -98,7 +98,7 @@ public class AVDirectActivity extends Activity {
                 AlertDialog.Builder alertDialogBuilder;
 
                 // The Material alert theme exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     alertDialogBuilder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
 
                 } else {

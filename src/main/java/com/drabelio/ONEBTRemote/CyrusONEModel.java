@@ -83,15 +83,14 @@ public class CyrusONEModel extends Activity {
         // Other frames are ignored. Indices 2 and 4 are read before any length check, so a frame
         // must have at least 5 bytes. Every reply except a short serial needs at least 6.
         if (response[0] == Const.BT_MESSAGE_START) {
-            byte response_byte1 = response[2];
-            byte response_byte2 = response[4];
+            byte commandByte = response[2];
+            byte valueByte = response[4];
 
             String str = null;
 
             // A serial reply of 5 bytes or fewer carries no number, so "Error!" is stored instead.
-            if ((response_byte1 == Const.BT_COMMAND_SERIAL) && (response.length <= 5)) {
-                str = "Error!";
-                setSerialNumber(str);
+            if ((commandByte == Const.BT_COMMAND_SERIAL) && (response.length <= 5)) {
+                setSerialNumber("Error!");
             } else {
 
                 // The two-character value at indices 4 and 5, used by volume, balance and software
@@ -100,7 +99,7 @@ public class CyrusONEModel extends Activity {
                 strByteArray[0] = response[4];
                 strByteArray[1] = response[5];
 
-                switch (response_byte1) {
+                switch (commandByte) {
                     case Const.BT_COMMAND_VOLUME:
                         try {
                             str = new String(strByteArray, "UTF8");
@@ -127,7 +126,7 @@ public class CyrusONEModel extends Activity {
 
                     case Const.BT_COMMAND_MUTE:
                         // Any byte other than '0' counts as muted.
-                        if (response_byte2 == Const.UTF_8_ENCODED_0) {
+                        if (valueByte == Const.UTF_8_ENCODED_0) {
                             setMute(false);
                             if (MainControlActivity.toggleMuteButton != null){
                                 // A null filter removes the yellow highlight.
@@ -148,7 +147,7 @@ public class CyrusONEModel extends Activity {
                         if (!CyrusONEStatus.hasDAC) {
                             // hasDAC must arrive before input replies. Until then codes are read
                             // as the non-DAC set, so '6' becomes AV rather than AUX6_1D.
-                            switch (response_byte2) {
+                            switch (valueByte) {
                                 case Const.IN_BT:
                                     setInput(oneInputs.BLUETOOTH);
                                     break;
@@ -172,7 +171,7 @@ public class CyrusONEModel extends Activity {
                                     break;
                             }
                         } else {
-                            switch (response_byte2) {
+                            switch (valueByte) {
                                 case Const.IN_BT_ONED:
                                     setInput(oneInputs.BLUETOOTH_1D);
                                     break;
@@ -250,7 +249,7 @@ public class CyrusONEModel extends Activity {
 
                     case Const.BT_COMMAND_HP_CONNECTED:
                         // Set HP state on model
-                        if (response_byte2 == Const.UTF_8_ENCODED_0) {
+                        if (valueByte == Const.UTF_8_ENCODED_0) {
                             setHPConnected(false);
 
                             sendHPChangeNotification();
@@ -268,7 +267,7 @@ public class CyrusONEModel extends Activity {
 
                     case Const.BT_COMMAND_AVDIRECT:
                         // Any byte other than '0' means AV Direct is on.
-                        if (response_byte2 == Const.UTF_8_ENCODED_0) {
+                        if (valueByte == Const.UTF_8_ENCODED_0) {
                             setAvDirect(false);
                         } else {
                             setAvDirect(true);
@@ -279,7 +278,7 @@ public class CyrusONEModel extends Activity {
 
                     case Const.BT_COMMAND_HASDAC:
                         // Selects which input code set is used for later input replies.
-                        if (response_byte2 == Const.UTF_8_ENCODED_0) {
+                        if (valueByte == Const.UTF_8_ENCODED_0) {
                             setHasDAC(false);
                         } else {
                             setHasDAC(true);

@@ -267,14 +267,14 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 maxVol = seekBar.getProgress();
-                maxVolLabel.setTextColor(Color.parseColor("#f7e400"));
+                maxVolLabel.setTextColor(Color.parseColor(Const.YELLOW_SEEKBAR_COLOUR));
                 maxVolProgressText.setText(String.format(Locale.ENGLISH, ": %d dB", (maxVol - 90)));
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 maxVolProgressText.setText("");
-                maxVolLabel.setTextColor(Color.parseColor("#c0c0c0"));
+                maxVolLabel.setTextColor(Color.parseColor(Const.GRAY_TEXT_STRING_COLOUR));
                 maxVolLabel.setText(R.string.settingsSoundMaxVolume);
                 // The value is sent to the unit and saved locally only when the drag ends, not on
                 // every step.
@@ -303,7 +303,7 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
                 // A touch released without moving sends this position again, not the default.
                 balanceLevel = seekBar.getProgress();
                 balanceDisplay(seekBar.getProgress());
-                balanceLabel.setTextColor(Color.parseColor("#f7e400"));
+                balanceLabel.setTextColor(Color.parseColor(Const.YELLOW_SEEKBAR_COLOUR));
                 balanceLabel.setText(balanceDisplay(balanceLevel));
             }
 
@@ -312,7 +312,7 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
                 // Passing false skips the pending check, so the last position is always sent on
                 // release, even if a throttled send is still waiting with an older value.
                 countDownTimer(false, balanceLevel);
-                balanceLabel.setTextColor(Color.parseColor("#c0c0c0"));
+                balanceLabel.setTextColor(Color.parseColor(Const.GRAY_TEXT_STRING_COLOUR));
                 balanceLabel.setText(getString(R.string.settingsSoundBalance));
                 CyrusONE.setBalance(balanceLevel);
             }
@@ -446,7 +446,7 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
             public void onClick(DialogInterface dialog, int which) {
                 // Sent only when the user confirms. The label is not changed here; updateAVDirect
                 // runs when an avDirectChanged broadcast arrives.
-                sendData(new byte[] {0x41, 0x31, 0x31, 0x25});
+                sendData(new byte[] {Const.BT_COMMAND_AVDIRECT, Const.UTF_8_ENCODED_1, Const.UTF_8_ENCODED_1, Const.BT_MESSAGE_END});
                 dialog.dismiss();
             }
         });
@@ -490,12 +490,12 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
 
         versionDialog.show();
 
-        final Timer timer2 = new Timer();
-        timer2.schedule(new TimerTask() {
+        final Timer dismissTimer = new Timer();
+        dismissTimer.schedule(new TimerTask() {
             public void run() {
                 versionDialog.dismiss();
                 // The Timer runs the task once. Cancelling it here ends the Timer's thread.
-                timer2.cancel(); //this will cancel the timer of the system
+                dismissTimer.cancel(); //this will cancel the timer of the system
             }
         }, 3000); // dismiss the dialog after 3 seconds
     }
@@ -590,7 +590,7 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
             timerBool = true;
                 // The tick interval is longer than the total duration, so only onFinish does any
                 // work.
-                new CountDownTimer(250, 1000) {
+                new CountDownTimer(Const.SLIDER_SEND_DATA_TIME_DELAY, 1000) {
 
                 public void onTick(long millisUntilFinished) {}
 
@@ -609,7 +609,7 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
 
                     // The frame is two fixed bytes, the two digit characters, and a fixed closing
                     // byte. For 7 the digits are sent as 0x30, 0x37.
-                    byte[] toSend = {0x58, 0x32, balBytes[0], balBytes[1], 0x25};
+                    byte[] toSend = {Const.BT_COMMAND_BALANCE, Const.UTF_8_ENCODED_2, balBytes[0], balBytes[1], Const.BT_MESSAGE_END};
                     sendData(toSend);
                     // Clears the pending flag so the next drag update can schedule a new send.
                     timerBool = false;
@@ -631,7 +631,7 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
         // shows "LEFT: 30". 13 gives 130, which shows "RIGHT: 30". 10 gives 100, which shows
         // "CENTERED".
         double balance = value * 10;
-        double middle =  (double)100;
+        double middle = 100;
 
         if(balance >= 0 && balance <= 1100 ) {
             channel = "CENTERED";
@@ -662,7 +662,7 @@ public class SettingsActivity extends BleActivity implements MelodySmartListener
     private void sendData(byte[] data) {
         // Every command is prefixed with these two fixed bytes. A 4-byte payload therefore goes
         // out as 6 bytes, with the payload starting at index 2.
-        byte[] initialByteArray = new byte[]{0x40, 0x2B};
+        byte[] initialByteArray = new byte[]{Const.BT_MESSAGE_START, Const.BT_MESSAGE_RAND_CHAR};
         byte[] dataToSend = new byte[initialByteArray.length + data.length];
 
         for(int i=0; i < dataToSend.length; i++) {
