@@ -73,7 +73,7 @@ public class DataService extends LEService {
                 int maxLength = this.getMtu() - 3;
 
                 while (dataLeft > 0) {
-                    byte[] data2;
+                    byte[] chunk;
                     if (dataLeft > maxLength) {
                         length = maxLength;
                     } else {
@@ -81,8 +81,8 @@ public class DataService extends LEService {
                     }
                     // The start offset is the number of bytes already sent, data.length -
                     // dataLeft.
-                    data2 = Arrays.copyOfRange(data, data.length - dataLeft, data.length - dataLeft + length);
-                    this.mBluetoothLeService.writeCharacteristic(c, data2);
+                    chunk = Arrays.copyOfRange(data, data.length - dataLeft, data.length - dataLeft + length);
+                    this.mBluetoothLeService.writeCharacteristic(c, chunk);
                     dataLeft -= length;
                 }
             }

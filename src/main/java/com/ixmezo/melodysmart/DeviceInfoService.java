@@ -13,11 +13,9 @@ import java.util.UUID;
  */
 public class DeviceInfoService extends LEService {
     /**
-     * Short 16-bit identifiers, expanded to full UUIDs by LEService.getFullUuid. Inside this class
-     * the field name UUID hides the type name in expressions, but declarations like "UUID c" still
-     * use java.util.UUID.
+     * Short 16-bit identifiers, expanded to full UUIDs by LEService.getFullUuid.
      */
-    protected static final UUID UUID = LEService.getFullUuid("180a");
+    protected static final UUID SERVICE_UUID = LEService.getFullUuid("180a");
     protected static final UUID CHAR_UUID_MANUF_NAME = LEService.getFullUuid("2a29");
     protected static final UUID CHAR_UUID_MODEL_NUMBER = LEService.getFullUuid("2a24");
     protected static final UUID CHAR_UUID_SERIAL_NUMBER = LEService.getFullUuid("2a25");
@@ -207,7 +205,7 @@ public class DeviceInfoService extends LEService {
 
     @Override
     protected UUID getUUID() {
-        return DeviceInfoService.UUID;
+        return SERVICE_UUID;
     }
 
     /**

@@ -169,8 +169,8 @@ class GattActionQueue {
             super(characteristic, value);
         }
 
-        public WriteGattAction(BluetoothGattCharacteristic configurationWithSetValue) {
-            super(configurationWithSetValue, configurationWithSetValue.getValue());
+        public WriteGattAction(BluetoothGattCharacteristic characteristicWithValue) {
+            super(characteristicWithValue, characteristicWithValue.getValue());
         }
 
         @Override

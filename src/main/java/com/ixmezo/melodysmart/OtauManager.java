@@ -36,7 +36,7 @@ class OtauManager extends BLEListener {
     private static final UUID uuidDataTransferChar = UUID.fromString("9bc5d613-c57b-11e3-9c1a-0800200c9a66");
 
     private static final String TAG = OtauManager.class.getSimpleName();
-    private boolean reconectOtau;
+    private boolean reconnectOtau;
 
     private BluetoothGattCharacteristic mCharVersion;
 
@@ -149,13 +149,13 @@ class OtauManager extends BLEListener {
             handleError(OtauStatus.Error.PAIRING_FAILED, false);
         } else if (mState == OtauStatus.State.FAILED) {
             //We disconnected, but we still need to do some cleanup, inform client about completion
-            OtauStatus.Error error1 = mError;
+            OtauStatus.Error otauError = mError;
             mError = OtauStatus.Error.NO_ERROR;
             mState = OtauStatus.State.NONE;
             for (OtauListener l : otauListeners) {
-                l.onOtauFinished(OtauStatus.Result.FAILED, error1);
+                l.onOtauFinished(OtauStatus.Result.FAILED, otauError);
             }
-        } else if (reconectOtau) {
+        } else if (reconnectOtau) {
             final String reconnectAddress = MelodySmartDevice.toString(btAddress);
             Log.d(TAG, String.format("Trying to reconnect to address: %s", reconnectAddress));
             mBluetoothLeService.startLeScan(new BluetoothAdapter.LeScanCallback() {
@@ -168,7 +168,7 @@ class OtauManager extends BLEListener {
                     }
                 }
             });
-            reconectOtau = false;
+            reconnectOtau = false;
         }
     }
 
@@ -206,7 +206,6 @@ class OtauManager extends BLEListener {
 
     private void handleOtaBootloaderServiceDiscovery(BluetoothGattService service, int bondState) {
         csKeyState = CsKeyState.CS_KEY_STATE_IDLE;
-        mBluetoothLeService.getGattService(uuidOTABootloaderService);
         List<BluetoothGattCharacteristic> characteristics = service.getCharacteristics();
         for (BluetoothGattCharacteristic c : characteristics) {
             if (c.getUuid().equals(uuidOTACurrentAppChar)) {
@@ -256,7 +255,7 @@ class OtauManager extends BLEListener {
     public void rebootToOtauMode() {
         setState(OtauStatus.State.RECONNECTING);
         otauInProgress = true;
-        reconectOtau = true;
+        reconnectOtau = true;
         setCurrentAppIndex(0);
     }
 
@@ -329,20 +328,20 @@ class OtauManager extends BLEListener {
     }
 
     private boolean sendNextChunk() {
-        int tx_size = 20;
+        int txSize = 20;
         int remaining = fwData.length - imageIndex;
         if (remaining <= 20) {
-            tx_size = remaining;
+            txSize = remaining;
         }
         boolean res = false;
-        if (tx_size != 0) {
-            byte[] bytes = new byte[tx_size];
+        if (txSize != 0) {
+            byte[] bytes = new byte[txSize];
 
-            System.arraycopy(fwData, imageIndex, bytes, 0, tx_size);
+            System.arraycopy(fwData, imageIndex, bytes, 0, txSize);
             mCharDataTransfer.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
             mBluetoothLeService.writeCharacteristic(mCharDataTransfer, bytes);
 
-            imageIndex += tx_size;
+            imageIndex += txSize;
             res = true;
         }
         return res;
@@ -362,9 +361,8 @@ class OtauManager extends BLEListener {
             } else {
                 Log.e(TAG, "Didn't get any bootloader version");
             }
-            Integer mOtaVersion = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             for (InternalOtauListener l : internalOtauListeners) {
-                l.onBootloaderVersionRead(mOtaVersion);
+                l.onBootloaderVersionRead(otaVersion);
             }
         }
     }
@@ -632,11 +630,11 @@ class OtauManager extends BLEListener {
                         break;
                     case 1:
                         keyVal = btAddress;
-                        valName = "btAdress";
+                        valName = "bt address";
                         break;
                     case 2:
                         keyVal = xtalTrim;
-                        valName = "xTralTrim";
+                        valName = "xtal trim";
                         break;
                 }
 
@@ -704,7 +702,7 @@ class OtauManager extends BLEListener {
     }
 
     private class InvalidStateTimeoutTask implements Runnable {
-        private int DEFAULT_TIMEOUT_MS = 25*1000;
+        private static final int DEFAULT_TIMEOUT_MS = 25 * 1000;
         private OtauStatus.State mInvalidState;
 
         @Override

@@ -1,7 +1,7 @@
 package com.ixmezo.melodysmart;
 
 /**
- * Interface that all BLE service listerners must implement to be notified about notifications / indications enablement
+ * Interface that all BLE service listeners must implement to be notified about notifications / indications enablement
  */
 public interface ServiceListener {
 
