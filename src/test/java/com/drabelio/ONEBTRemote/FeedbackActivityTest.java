@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * Job 11: feedback sent as one mail to a local SMTP server.
+ * Feedback sent as one mail to a local SMTP server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackActivityTest {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 10: help, opened from the settings screen.
+ * Help, opened from the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2-7: the control screen against the stand-in amplifier.
+ * The control screen against the stand-in amplifier.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainControlActivityTest {

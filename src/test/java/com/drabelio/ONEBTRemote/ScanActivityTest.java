@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 and 12: picking the amplifier on the launcher, and losing the link.
+ * Picking the amplifier on the launcher, and losing the link.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanActivityTest {

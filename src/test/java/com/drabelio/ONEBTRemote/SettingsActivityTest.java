@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 9: the settings screen and AV Direct, opened from the control screen.
+ * The settings screen and AV Direct, opened from the control screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {

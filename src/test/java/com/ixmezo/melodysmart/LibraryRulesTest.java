@@ -19,7 +19,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Rules the jobs rest on: one GATT operation at a time in FIFO order, and the image CRC.
+ * The library's rules: one GATT operation at a time in FIFO order, and the image CRC.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {

@@ -15,8 +15,8 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Jobs 13-16: the module's services through MelodySmartDevice, as the app uses them, against the
- * stand-in amplifier.
+ * The module's services through MelodySmartDevice, as the app uses them, against the stand-in
+ * amplifier.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MelodySmartDeviceTest {

@@ -28,8 +28,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 17-18: the device database, and firmware updates through MelodySmartDevice against the
- * stand-in amplifier and the stand-in firmware server.
+ * The device database, and firmware updates through MelodySmartDevice against the stand-in
+ * amplifier and the stand-in firmware server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtauTest {
